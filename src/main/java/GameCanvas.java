@@ -466,7 +466,7 @@ public final class GameCanvas {
 	}
 
 	/**
-	 * This advances to the next picture and level. The bar restarts from whatever processFn leaves
+	 * This advances to the next picture and level. The bar restarts from whatever processTurn leaves
 	 * in comboCount.
 	 */
 	private static void nextLevel() {
@@ -479,7 +479,7 @@ public final class GameCanvas {
 			moveCount += 1;
 		}
 		cheatIndex = 0;
-		board.processFn(totalScore, 0);
+		board.processTurn(totalScore, 0);
 		score = board.comboCount;
 		level += 1;
 		state = 4;
@@ -499,12 +499,12 @@ public final class GameCanvas {
 	 * The level and score are kept; the board is set up again and drops in from state 4.
 	 */
 	private static void restartLevel() {
-		board.processFn(totalScore, score);
+		board.processTurn(totalScore, score);
 		state = 4;
 		timerReset = true;
 		needsRedraw = true;
 		noMovesLeft = false;
-		board.noMoves = false;
+		board.hasMoves = false;
 	}
 
 	private static void setStage(int newStage) {
@@ -612,7 +612,7 @@ public final class GameCanvas {
 			acceptInput = false;
 		} else if (score < 0) {
 			timeOut = true;
-		} else if (board.noMoves) {
+		} else if (board.hasMoves) {
 			noMovesLeft = true;
 		} else if (bonusMode && state == 1 && !timerReset && System.currentTimeMillis() >= deadlineMs) {
 			deadlineMs = System.currentTimeMillis() + timeLimit;
@@ -961,7 +961,7 @@ public final class GameCanvas {
 	}
 
 	private static void applyMove() {
-		moveAccepted = board.isValidMove(pendingMove, cursorDirection);
+		moveAccepted = board.hasHint(pendingMove, cursorDirection);
 		moveReady = true;
 	}
 
@@ -1221,11 +1221,11 @@ public final class GameCanvas {
 
 	private static void drawRiseAnimation(Graphics graphics) {
 		if (riseOffset == 0) {
-			rowHeights = board.fillHeights;
+			rowHeights = board.cellStack;
 			// A new level drops in the whole board, row by row.
 			if (newLevel) {
-				// rowHeights is the board's fillHeights array itself, so these writes also change
-				// board.fillHeights. Only a non-zero value matters when drawing. Every such cell
+				// rowHeights is the board's cellStack array itself, so these writes also change
+				// board.cellStack. Only a non-zero value matters when drawing. Every such cell
 				// starts riseTarget above its place, and all of them move by the same offset.
 				for (int row = 0; row < 8; row++) {
 					for (int col = 0; col < 8; col++) {
@@ -1323,9 +1323,9 @@ public final class GameCanvas {
 	 */
 	private static void addScore(int delta) {
 		if (delta != 0) {
-			board.totalPoints = board.totalPoints + delta;
+			board.score = board.score + delta;
 		}
-		totalScore = board.totalPoints;
+		totalScore = board.score;
 	}
 
 	private static void drawStatus(Graphics graphics) {

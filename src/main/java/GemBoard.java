@@ -221,9 +221,9 @@ public final class GemBoard {
     }
     
     /**
-     * Scans every cell for runs of three or more going down and going right. A run is found again
-     * from each of its cells. A run of four from column 0 is also recorded from column 1 as a run
-     * of three and is scored both times. marked still lists each cell once.
+     * Scans every cell for runs of three or more going down and going right. A run is recorded
+     * once, from its first cell: a cell that equals the one above (or to its left) starts no
+     * vertical (or horizontal) scan. marked lists each cell once.
      */
     public final boolean findMatches () {
         boolean matched = false;
@@ -235,7 +235,7 @@ public final class GemBoard {
                 int index = this.index(g,h); // column, row -> must scan from the first index(0,0)
                 // The vertical scan steps by 8 and stops at cols*cols, so it takes the board as
                 // square with 8 columns.
-                if( g < this.cols - 1 ) {
+                if( g < this.cols - 1 && ( g == 0 || this.grid[index] != this.grid[index-this.cols] ) ) {
                     // vertical matching (in columns)
                     while( this.grid[index] == this.grid[index+this.cols] ) { // if the next column items has the same value as current it keeps looping
                         ver++; // increase the in-row variable by 1
@@ -249,9 +249,9 @@ public final class GemBoard {
                         matched = true;
                     }
                 }
-                if( h < this.cols - 1 ) {
+                index = this.index(g,h); // re-declare index value
+                if( h < this.cols - 1 && ( h == 0 || this.grid[index] != this.grid[index-1] ) ) {
                     // horizontal matching (in rows)
-                    index = this.index(g,h); // re-declare index value
                     while( this.grid[index] == this.grid[index+1] ) { // if the next row items has the same value as current it keeps looping
                         hor++; // increase the in-row variable by 1
                         index++; // step to the next cell in the row

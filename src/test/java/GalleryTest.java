@@ -1,0 +1,22 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+public class GalleryTest {
+
+	@Test
+	public void rightAndLeftStepThroughThePicturesWonAndFireOpensTheMenu() {
+		Phone.start();
+		Game.saveScore((byte)3);
+		Phone.key(Phone.RIGHT);
+		Phone.waitFor("picture 1", () -> Phone.shows(0x30a060, 88, 110), 3000);
+		Phone.key(Phone.LEFT);
+		Phone.waitFor("picture 0", () -> Phone.shows(0xc06030, 88, 110), 3000);
+		Phone.key(Phone.LEFT);
+		Phone.waitFor("picture 2", () -> Phone.shows(0x6040c0, 88, 110), 3000);
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("the menu", () -> Phone.current() instanceof List, 3000);
+	}
+}

@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+public class TimedGameTest {
+
+	@Test
+	public void afterTheFirstKeyTheBarDrainsAStepAnIntervalUntilTheGameEnds() {
+		Phone.play(1);
+		Phone.set("timeLimit", 500);
+		Phone.sleep(700);
+		assertEquals(15, GameCanvas.score);
+		Phone.key(Phone.LEFT);
+		int[] last = { 15 };
+		Phone.waitFor("the name box", () -> {
+			int bar = Math.max(GameCanvas.score, -1);
+			assertTrue(bar + " after " + last[0], bar == last[0] || bar == last[0] - 1);
+			last[0] = bar;
+			return Phone.current() instanceof TextBox;
+		}, 20000);
+		assertEquals(-1, last[0]);
+	}
+}
