@@ -243,7 +243,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
 			scoreTableInstance.save();
 			scoreForm = new Form(TextBundle.get("scores_title"));
 			for (int i = 0; i < scoreTableInstance.count; i++) {
-				scoreForm.append((i + 1) + ". " + scoreTableInstance.names[i] + "  " + scoreTableInstance.scores[i] + "\n");
+				scoreForm.append(new StringBuffer().append(i + 1).append(". ").append(scoreTableInstance.names[i]).append("  ").append(scoreTableInstance.scores[i]).append("\n").toString());
 			}
 			scoreForm.addCommand(okCommand);
 			scoreForm.setCommandListener(this);

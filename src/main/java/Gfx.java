@@ -19,7 +19,7 @@ public final class Gfx {
 	public static int countImages(String prefix) {
 		int count = 0;
 		InputStream stream;
-		while ((stream = Gfx.class.getResourceAsStream(prefix + count)) != null) {
+		while ((stream = Gfx.class.getResourceAsStream(new StringBuffer().append(prefix).append(count).toString())) != null) {
 			try {
 				stream.close();
 			} catch (Exception exception) {

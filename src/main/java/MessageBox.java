@@ -60,7 +60,7 @@ public final class MessageBox {
 				end = text.length();
 			}
 			String word = text.substring(start, end);
-			String joined = line.length() == 0 ? word : line + " " + word;
+			String joined = line.length() == 0 ? word : new StringBuffer().append(line).append(" ").append(word).toString();
 			if (line.length() > 0 && font.stringWidth(joined) > right - left) {
 				lines.addElement(line);
 				line = word;
