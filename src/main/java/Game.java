@@ -46,10 +46,8 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
 
 	private Display display;
 	private Screen screen;
-	private GameCanvas gameCanvas;
 	private List menu;
 	private TextBox nameBox;
-	private Form scoreForm;
 	private Command okCommand;
 	private int shown;
 	private int percent;
@@ -134,7 +132,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
 			scoreTableInstance = new ScoreTable();
 			byte[] saved = ScoreTable.readRecord("stage");
 			stage = saved == null ? 0 : saved[0];
-			gameCanvas = new GameCanvas(this, screenWidth, screenHeight);
+			GameCanvas gameCanvas = new GameCanvas(this, screenWidth, screenHeight);
 			gameCanvas.loadResources();
 			if (scoreTableInstance.count == 0) {
 				GameCanvas.seedScores();
@@ -241,7 +239,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
 		} else if (displayable == nameBox) {
 			scoreTableInstance.add(nameBox.getString(), total);
 			scoreTableInstance.save();
-			scoreForm = new Form(TextBundle.get("scores_title"));
+			Form scoreForm = new Form(TextBundle.get("scores_title"));
 			for (int i = 0; i < scoreTableInstance.count; i++) {
 				scoreForm.append(new StringBuffer().append(i + 1).append(". ").append(scoreTableInstance.names[i]).append("  ").append(scoreTableInstance.scores[i]).append("\n").toString());
 			}
