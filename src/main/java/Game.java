@@ -145,6 +145,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
 		}
 		if (action >= 0) {
 			GameCanvas.startLevel(action);
+			screen.repaintAll = true;
 		} else {
 			GameCanvas.resumeGame();
 		}

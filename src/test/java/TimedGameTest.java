@@ -7,8 +7,15 @@ import org.junit.Test;
 public class TimedGameTest {
 
 	@Test
-	public void afterTheFirstKeyTheBarDrainsAStepAnIntervalUntilTheGameEnds() {
-		Phone.play(1);
+	public void afterAStageGameTheBarStartsHalfFullAndDrainsAStepAnIntervalFromTheFirstKey() {
+		Phone.play(0);
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.choose(1);
+		Phone.waitFor("the caption", () -> Phone.state() == 4, 5000);
+		Phone.waitFor("play", () -> Phone.state() == 1, 15000);
+		Phone.sleep(200);
+		int x = (Integer)Phone.get("barX"), y = (Integer)Phone.get("barY");
+		assertTrue(Phone.shows(0x910B31, x, y - 14));
 		Phone.set("timeLimit", 500);
 		Phone.sleep(700);
 		assertEquals(15, GameCanvas.score);
