@@ -1480,6 +1480,10 @@ public final class GameCanvas {
 				Gfx.drawImage(graphics, levelImage, (screenWidth - levelImage.getWidth()) / 2, (screenHeight - levelImage.getHeight()) / 2, 0);
 			}
 			splashDrawn = true;
+			// A picture that failed to load leaves the screen black, with no frame or arrows.
+			if (levelImage == null) {
+				return true;
+			}
 			Gfx.setColor(graphics, flashColors[0]);
 			graphics.drawRect((screenWidth - levelImage.getWidth()) / 2, (screenHeight - levelImage.getHeight()) / 2, levelImage.getWidth(), levelImage.getHeight());
 			int f = 0;
