@@ -63,7 +63,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
 		return stage;
 	}
 
-	public static void saveScore(byte value) {
+	public static void setStage(byte value) {
 		stage = value;
 	}
 
@@ -185,7 +185,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
 		}
 	}
 
-	private void showMenu() {
+	public void showMenu() {
 		menu = new List(TextBundle.get("menu_title"), List.IMPLICIT);
 		menu.append(TextBundle.get("menu_stage"), null);
 		menu.append(TextBundle.get("menu_timed"), null);
@@ -197,13 +197,6 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
 		menu.append(TextBundle.get("menu_exit"), null);
 		menu.setCommandListener(this);
 		display.setCurrent(menu);
-	}
-
-	/**
-	 * Leaves the splash or gallery for the menu.
-	 */
-	public void resetStage() {
-		showMenu();
 	}
 
 	/**

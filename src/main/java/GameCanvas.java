@@ -25,10 +25,10 @@ public final class GameCanvas {
 	private static int[] cheatCode;
 	private static short cheatIndex = 0;
 
-	private static int offsetX = 44;
-	private static int offsetY = 0;
-	private static int hudX = 54;
-	private static int hudY = 9;
+	private static int barOffsetX = 44;
+	private static int barOffsetY = 0;
+	private static int gridOffsetX = 54;
+	private static int gridOffsetY = 9;
 
 	private static boolean showIntro = true;
 
@@ -52,7 +52,7 @@ public final class GameCanvas {
 	private static short backgroundCount;
 	private static Image[] backgrounds;
 	public static Image tileImage;
-	public static short moveCount;
+	public static short colorCount;
 	private static short tileSize;
 
 	private static String scoreText;
@@ -89,7 +89,7 @@ public final class GameCanvas {
 	private static int barFillTop;
 	private static int barFillWidth;
 	private static int barFillHeight;
-	private static boolean scorePopup;
+	private static boolean redrawBar;
 	private static boolean slideDone;
 	private static boolean matchDone;
 	private static boolean fallDone;
@@ -142,10 +142,10 @@ public final class GameCanvas {
 	private static int musicId;
 	public static int volume;
 	private static int pendingMove;
-	private static int slideX;
-	private static int slideY;
-	private static int slideDX;
-	private static int slideDY;
+	private static int slideUp;
+	private static int slideDown;
+	private static int slideLeft;
+	private static int slideRight;
 	private static short[] slideTiles;
 
 	private static boolean needsRedraw;
@@ -200,7 +200,7 @@ public final class GameCanvas {
 		barHeight = maxScore;
 		barInset = 1;
 		barInsetY = 1;
-		scorePopup = false;
+		redrawBar = false;
 		slideDone = false;
 		matchDone = false;
 		fallDone = false;
@@ -359,10 +359,10 @@ public final class GameCanvas {
 				? (screenHeight > background.getHeight() ? screenHeight - background.getHeight() : (screenHeight - background.getHeight()) / 2)
 				: hudFont.getHeight();
 		}
-		barLeft = offsetX + boardX;
-		barTop = offsetY + boardY;
-		gridX = boardX + hudX;
-		gridY = boardY + hudY;
+		barLeft = barOffsetX + boardX;
+		barTop = barOffsetY + boardY;
+		gridX = boardX + gridOffsetX;
+		gridY = boardY + gridOffsetY;
 		gridWidth = 8 * tileSize;
 		gridHeight = 8 * tileSize;
 		barFillWidth = barWidth + 2 * barInset;
@@ -396,7 +396,7 @@ public final class GameCanvas {
 			limitedMoves = true;
 			bonusMode = true;
 		}
-		moveCount = 6;
+		colorCount = 6;
 		board.start();
 		nextBackground();
 		spriteSheet = new SpriteSheet(tileImage, tileSize, tileSize);
@@ -474,9 +474,9 @@ public final class GameCanvas {
 		timerReset = true;
 		newLevel = true;
 		if (stageMode && (level == 2 || level == 4)) {
-			// This is checked before level is raised, so the extra moves come on leaving levels 2
-			// and 4, taking moveCount from 6 to 8.
-			moveCount += 1;
+			// This is checked before level is raised, so the extra colours come on leaving levels
+			// 2 and 4, taking colorCount from 6 to 8.
+			colorCount += 1;
 		}
 		cheatIndex = 0;
 		board.processTurn(totalScore, 0);
@@ -504,7 +504,7 @@ public final class GameCanvas {
 		timerReset = true;
 		needsRedraw = true;
 		noMovesLeft = false;
-		board.hasMoves = false;
+		board.noMoves = false;
 	}
 
 	private static void setStage(int newStage) {
@@ -528,7 +528,7 @@ public final class GameCanvas {
 					// Completing the sequence saves backgroundCount as the stage and fills the bar
 					// to maxScore, so the next update ends the level as won.
 					if (cheatIndex == cheatCode.length) {
-						Game.saveScore((byte)backgroundCount);
+						Game.setStage((byte)backgroundCount);
 						Game.saveRecords();
 						score = maxScore;
 						cheatIndex = 0;
@@ -612,12 +612,12 @@ public final class GameCanvas {
 			acceptInput = false;
 		} else if (score < 0) {
 			timeOut = true;
-		} else if (board.hasMoves) {
+		} else if (board.noMoves) {
 			noMovesLeft = true;
 		} else if (bonusMode && state == 1 && !timerReset && System.currentTimeMillis() >= deadlineMs) {
 			deadlineMs = System.currentTimeMillis() + timeLimit;
 			board.comboCount -= 1;
-			scorePopup = true;
+			redrawBar = true;
 		}
 		score = board.comboCount;
 		// bonusCounter advances only in bonusMode, by one each second.
@@ -633,9 +633,9 @@ public final class GameCanvas {
 			needsRedraw = true;
 			return true;
 		}
-		if (scorePopup) {
+		if (redrawBar) {
 			drawScoreBar(graphics);
-			scorePopup = false;
+			redrawBar = false;
 		}
 		// After resumeGame, a fall or rise that was in progress finishes at once instead of
 		// animating.
@@ -819,7 +819,7 @@ public final class GameCanvas {
 				boolean stageWon = coverIndex > Game.getStage()
 					|| (coverIndex == 0 && Game.getStage() != backgroundCount);
 				if (stageWon) {
-					Game.saveScore((byte)(coverIndex == 0 ? backgroundCount : coverIndex));
+					Game.setStage((byte)(coverIndex == 0 ? backgroundCount : coverIndex));
 					Game.saveRecords();
 				}
 			}
@@ -968,16 +968,16 @@ public final class GameCanvas {
 	private static void drawSlideAnimation(Graphics graphics) {
 		// This set-up runs only on the first frame of a forward slide. Directions 2 and 3 move the
 		// column of pendingMove (cells col, col + 8, up to col + 56), and 4 and 5 move its row
-		// (row * 8 to row * 8 + 7). slideX and slideY carry the vertical sign, slideDX and slideDY
-		// the horizontal one.
+		// (row * 8 to row * 8 + 7). slideUp and slideDown carry the vertical sign, slideLeft and
+		// slideRight the horizontal one.
 		if (slideOffset == 0 && !slideBack) {
-			slideX = 0;
-			slideY = 0;
-			slideDX = 0;
-			slideDY = 0;
+			slideUp = 0;
+			slideDown = 0;
+			slideLeft = 0;
+			slideRight = 0;
 			switch (cursorDirection) {
 				case 2: {
-					slideX = -1;
+					slideUp = -1;
 					slideBase = (short)(pendingMove - pendingMove / 8 * 8);
 					for (int x = 0; x < 8; x++) {
 						slideTiles[x] = (short)(slideBase + x * 8);
@@ -985,7 +985,7 @@ public final class GameCanvas {
 					break;
 				}
 				case 3: {
-					slideY = 1;
+					slideDown = 1;
 					slideBase = (short)(pendingMove - pendingMove / 8 * 8);
 					for (int x = 0; x < 8; x++) {
 						slideTiles[x] = (short)(slideBase + x * 8);
@@ -993,7 +993,7 @@ public final class GameCanvas {
 					break;
 				}
 				case 4: {
-					slideDX = -1;
+					slideLeft = -1;
 					slideBase = (short)(pendingMove / 8 * 8);
 					for (int x = 0; x < 8; x++) {
 						slideTiles[x] = (short)(slideBase + x);
@@ -1001,7 +1001,7 @@ public final class GameCanvas {
 					break;
 				}
 				case 5: {
-					slideDY = 1;
+					slideRight = 1;
 					slideBase = (short)(pendingMove / 8 * 8);
 					for (int x = 0; x < 8; x++) {
 						slideTiles[x] = (short)(slideBase + x);
@@ -1016,8 +1016,8 @@ public final class GameCanvas {
 			graphics.setClip(
 				(slideTiles[0] - slideTiles[0] / 8 * 8) * tileSize + gridX,
 				slideTiles[0] / 8 * tileSize + gridY,
-				tileSize + Math.abs(slideDX + slideDY) * (tileSize * 7),
-				tileSize + Math.abs(slideX + slideY) * (tileSize * 7)
+				tileSize + Math.abs(slideLeft + slideRight) * (tileSize * 7),
+				tileSize + Math.abs(slideUp + slideDown) * (tileSize * 7)
 			);
 			if (background != null) {
 				Gfx.drawImage(graphics, background, boardX, boardY, 0);
@@ -1025,8 +1025,8 @@ public final class GameCanvas {
 			for (int x = 0; x < slideTiles.length; x++) {
 				spriteSheet.setFrame(board.grid[slideTiles[x]] - 1);
 				spriteSheet.setPosition(
-					(slideTiles[x] - slideTiles[x] / 8 * 8) * tileSize + (slideDX + slideDY) * slideOffset + gridX,
-					slideTiles[x] / 8 * tileSize + (slideX + slideY) * slideOffset + gridY
+					(slideTiles[x] - slideTiles[x] / 8 * 8) * tileSize + (slideLeft + slideRight) * slideOffset + gridX,
+					slideTiles[x] / 8 * tileSize + (slideUp + slideDown) * slideOffset + gridY
 				);
 				spriteSheet.draw(graphics);
 			}
@@ -1035,8 +1035,8 @@ public final class GameCanvas {
 				case 2: {
 					spriteSheet.setFrame(board.grid[slideTiles[0]] - 1);
 					spriteSheet.setPosition(
-						(slideTiles[0] - slideTiles[0] / 8 * 8) * tileSize + (slideDX + slideDY) * slideOffset + gridX,
-						slideTiles[0] / 8 * tileSize + (slideX + slideY) * slideOffset + tileSize * 8 + gridY
+						(slideTiles[0] - slideTiles[0] / 8 * 8) * tileSize + (slideLeft + slideRight) * slideOffset + gridX,
+						slideTiles[0] / 8 * tileSize + (slideUp + slideDown) * slideOffset + tileSize * 8 + gridY
 					);
 					spriteSheet.draw(graphics);
 					break;
@@ -1044,8 +1044,8 @@ public final class GameCanvas {
 				case 3: {
 					spriteSheet.setFrame(board.grid[slideTiles[7]] - 1);
 					spriteSheet.setPosition(
-						(slideTiles[0] - slideTiles[0] / 8 * 8) * tileSize + (slideDX + slideDY) * slideOffset + gridX,
-						slideTiles[0] / 8 * tileSize + (slideX + slideY) * slideOffset - tileSize + gridY
+						(slideTiles[0] - slideTiles[0] / 8 * 8) * tileSize + (slideLeft + slideRight) * slideOffset + gridX,
+						slideTiles[0] / 8 * tileSize + (slideUp + slideDown) * slideOffset - tileSize + gridY
 					);
 					spriteSheet.draw(graphics);
 					break;
@@ -1053,8 +1053,8 @@ public final class GameCanvas {
 				case 4: {
 					spriteSheet.setFrame(board.grid[slideTiles[0]] - 1);
 					spriteSheet.setPosition(
-						(slideTiles[0] - slideTiles[0] / 8 * 8) * tileSize + (slideDX + slideDY) * slideOffset + gridX + tileSize * 8,
-						slideTiles[0] / 8 * tileSize + (slideX + slideY) * slideOffset + gridY
+						(slideTiles[0] - slideTiles[0] / 8 * 8) * tileSize + (slideLeft + slideRight) * slideOffset + gridX + tileSize * 8,
+						slideTiles[0] / 8 * tileSize + (slideUp + slideDown) * slideOffset + gridY
 					);
 					spriteSheet.draw(graphics);
 					break;
@@ -1062,8 +1062,8 @@ public final class GameCanvas {
 				case 5: {
 					spriteSheet.setFrame(board.grid[slideTiles[7]] - 1);
 					spriteSheet.setPosition(
-						(slideTiles[0] - slideTiles[0] / 8 * 8) * tileSize + (slideDX + slideDY) * slideOffset + gridX - tileSize,
-						slideTiles[0] / 8 * tileSize + (slideX + slideY) * slideOffset + gridY
+						(slideTiles[0] - slideTiles[0] / 8 * 8) * tileSize + (slideLeft + slideRight) * slideOffset + gridX - tileSize,
+						slideTiles[0] / 8 * tileSize + (slideUp + slideDown) * slideOffset + gridY
 					);
 					spriteSheet.draw(graphics);
 					break;
@@ -1505,12 +1505,12 @@ public final class GameCanvas {
 				graphics.drawLine(arrowLeft + i, screenHeight / 2, arrowLeft + length - i, screenHeight / 2 + (length - i * 2));
 				graphics.drawLine(arrowLeft + length - i, screenHeight / 2 - (length - i * 2), arrowLeft + length - i, screenHeight / 2 + (length - i * 2));
 			}
-			int bottomRightArrow = screenWidth - (screenWidth - levelImage.getWidth()) / 4 + length / 2;
+			int arrowRight = screenWidth - (screenWidth - levelImage.getWidth()) / 4 + length / 2;
 			for (int i = 0; i < length / 2 + 1; ++i) {
 				Gfx.setColor(graphics, flashColors[i]);
-				graphics.drawLine(bottomRightArrow - i, screenHeight / 2, bottomRightArrow - length + i, screenHeight / 2 - (length - i * 2));
-				graphics.drawLine(bottomRightArrow - i, screenHeight / 2, bottomRightArrow - length + i, screenHeight / 2 + (length - i * 2));
-				graphics.drawLine(bottomRightArrow - length + i, screenHeight / 2 - (length - i * 2), bottomRightArrow - length + i, screenHeight / 2 + (length - i * 2));
+				graphics.drawLine(arrowRight - i, screenHeight / 2, arrowRight - length + i, screenHeight / 2 - (length - i * 2));
+				graphics.drawLine(arrowRight - i, screenHeight / 2, arrowRight - length + i, screenHeight / 2 + (length - i * 2));
+				graphics.drawLine(arrowRight - length + i, screenHeight / 2 - (length - i * 2), arrowRight - length + i, screenHeight / 2 + (length - i * 2));
 			}
 		}
 		return true;
@@ -1521,7 +1521,7 @@ public final class GameCanvas {
 		if (KeyState.isSoftRight(keyCode) || KeyState.isFire(keyCode)) {
 			splashImage = null;
 			levelImage = null;
-			game.resetStage();
+			game.showMenu();
 		} else if (Game.getStage() > 1) {
 			// Once more than one stage is reached, left and right step previewIndex through 0 to
 			// stage - 1 with wrap, e.g. at stage 3, left from 0 gives 2.

@@ -5,11 +5,11 @@ import java.util.Random;
  * run 1..colorCount, clearValue marks an emptied cell, and several loops take the board as 8 by 8.
  */
 public final class GemBoard {
-    private GameCanvas config;
+    private GameCanvas parent;
     private Random random;
     private short lastValue = 0;
     public short mode = 0;
-    private short level = 0;
+    private short maxScore = 0;
     public int score;
     private boolean scoring = false;
     private short colorCount = 0;
@@ -51,24 +51,21 @@ public final class GemBoard {
         {1,3,3,-1,1,-1,1},
         {1,3,1,-1,1,-1,2}
     };
-    public boolean hasMoves = false;
+    public boolean noMoves = false;
     public short[] boardCopy = new short[100];
 
-    /**
-     * rows takes the second argument and cols the first.
-     */
-    public GemBoard (final int _rows, final int _cols, GameCanvas _parent) {
-        config = _parent;
-        rows = (short)_cols;
-        cols = (short)_rows;
+    public GemBoard (final int _cols, final int _rows, GameCanvas _parent) {
+        parent = _parent;
+        rows = (short)_rows;
+        cols = (short)_cols;
         this.grid = new short[this.rows*this.cols]; // set board variable to a new board
         random = new Random(); // create random number generator
     }
 
     public final void start () {
         this.clearValue = 9; // initial clear value
-        this.colorCount = GameCanvas.moveCount;
-        this.level = GameCanvas.maxScore;
+        this.colorCount = GameCanvas.colorCount;
+        this.maxScore = GameCanvas.maxScore;
         this.cellStack = new short[ this.rows * this.cols ];
         this.score = 0;
         this.comboCount = 0;
@@ -86,15 +83,15 @@ public final class GemBoard {
         }
         else if( this.mode == 1 ) {
             this.comboCount = 0;
-            this.colorCount = GameCanvas.moveCount;
+            this.colorCount = GameCanvas.colorCount;
         }
         else if( this.mode == 2 ) {
-            // Mode 2 starts the combo count at half the level unless a count is passed in.
-            this.comboCount = _comboCount == 0 ? (short)(this.level/2) : (short)_comboCount;
+            // Mode 2 starts the combo count at half of maxScore unless a count is passed in.
+            this.comboCount = _comboCount == 0 ? (short)(this.maxScore/2) : (short)_comboCount;
         }
         this.weights = new short[64];
         this.scoring = false;
-        this.hasMoves = false;
+        this.noMoves = false;
         if( lastScore != 0 ) {
             this.score = lastScore;
         }
@@ -116,7 +113,7 @@ public final class GemBoard {
         // Setup marks and runs are dropped so the first real move starts from empty lists.
         this.resetMarks();
         // findHints returns true only when no hint was found.
-        this.hasMoves = this.findHints();
+        this.noMoves = this.findHints();
         this.resetRuns();
         // Only from here on does addScore count.
         this.scoring = true;
@@ -217,7 +214,7 @@ public final class GemBoard {
                 }
                 stack[y] = 0;
             }
-        this.hasMoves = this.findHints();
+        this.noMoves = this.findHints();
     }
     
     /**
@@ -457,8 +454,7 @@ public final class GemBoard {
                         }
                     }
             }
-        // hasMoves ends up true only when no hint was found.
-        this.hasMoves = isDead;
+        this.noMoves = isDead;
         return isDead;
     }
     

@@ -88,13 +88,13 @@ public final class KeyState
     /**
      * True whenever the fire code has been set, which the constructor always does.
      */
-    public static final boolean hasKeyPressed() {
+    public static final boolean hasFireKey() {
         if( fireKey != 0 )
             return true;
         return false;
     }
     
-    public static final int getPressedKey() {
+    public static final int getFireKey() {
         return KeyState.fireKey;
     }
     

@@ -13,10 +13,10 @@ public class EndlessGameTest {
 		Phone.deadBoard(board);
 		board.dropAndRefill();
 		short[] dead = board.grid.clone();
-		assertTrue(board.hasMoves);
+		assertTrue(board.noMoves);
 		boolean[] seen = new boolean[1];
 		Phone.waitFor("a new board", () -> (seen[0] |= Phone.state() == 9) && Phone.state() == 1, 15000);
-		assertFalse(board.hasMoves);
+		assertFalse(board.noMoves);
 		assertEquals(1, ((Integer)Phone.get("level")).intValue());
 		assertEquals(120, ((Integer)Phone.get("totalScore")).intValue());
 		assertEquals(7, GameCanvas.score);

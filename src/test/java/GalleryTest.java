@@ -10,7 +10,7 @@ public class GalleryTest {
 	@Test
 	public void rightAndLeftStepThroughThePicturesWonAndFireOpensTheMenu() {
 		Phone.start();
-		Game.saveScore((byte)3);
+		Game.setStage((byte)3);
 		Phone.key(Phone.RIGHT);
 		Phone.waitFor("picture 1", () -> Phone.shows(0x30a060, 88, 110), 3000);
 		Phone.key(Phone.LEFT);

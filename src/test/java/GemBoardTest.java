@@ -6,7 +6,7 @@ public class GemBoardTest {
 
 	/** A dealt board in the endless game's mode, then filled so that it has no move. */
 	private static GemBoard deadBoard() {
-		GameCanvas.moveCount = 6;
+		GameCanvas.colorCount = 6;
 		GemBoard board = new GemBoard(8, 8, null);
 		board.start();
 		Phone.deadBoard(board);
@@ -33,11 +33,11 @@ public class GemBoardTest {
 	@Test
 	public void aDealtBoardHoldsNoRunAndHasAHint() {
 		for (int deal = 0; deal < 20; deal++) {
-			GameCanvas.moveCount = 6;
+			GameCanvas.colorCount = 6;
 			GemBoard board = new GemBoard(8, 8, null);
 			board.start();
 			assertFalse(board.findMatches());
-			assertFalse(board.hasMoves);
+			assertFalse(board.noMoves);
 		}
 	}
 
@@ -45,7 +45,7 @@ public class GemBoardTest {
 	public void aBoardWithoutMovesHasNoHint() {
 		GemBoard board = deadBoard();
 		board.dropAndRefill();
-		assertTrue(board.hasMoves);
+		assertTrue(board.noMoves);
 		for (int cell = 0; cell < 64; cell++) {
 			for (int direction = 2; direction <= 5; direction++) {
 				assertFalse(board.hasHint(cell, direction));
