@@ -872,7 +872,7 @@ public final class GameCanvas {
 		Gfx.setColor(graphics, 0xff0000);
 		graphics.fillRoundRect(Game.panelX, Game.panelY + phase, Game.panelWidth + Game.panelMargin, Game.messageHeight, 5, 5);
 		Gfx.setColor(graphics, 0xffffff);
-		Gfx.drawString(graphics, Game.label, 0 + screenWidth - Game.panelWidth - Game.panelMargin / 2, 2 + screenHeight - Game.messageHeight + phase, 0);
+		Gfx.drawString(graphics, Game.label, screenWidth - Game.panelWidth - Game.panelMargin / 2, 2 + screenHeight - Game.messageHeight + phase, 0);
 		hudDrawn = 1;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -1444,9 +1444,8 @@ public final class GameCanvas {
 	}
 
 	private static int divide(int value, int divisor) {
-		int remainder = 0;
 		int quotient = value / divisor;
-		remainder = value - quotient * divisor;
+		int remainder = value - quotient * divisor;
 		return remainder == 0 ? quotient : quotient + remainder / divisor;
 	}
 
@@ -1486,15 +1485,13 @@ public final class GameCanvas {
 			}
 			Gfx.setColor(graphics, flashColors[0]);
 			graphics.drawRect((screenWidth - levelImage.getWidth()) / 2, (screenHeight - levelImage.getHeight()) / 2, levelImage.getWidth(), levelImage.getHeight());
-			int f = 0;
-			int h = 0;
 			// These are nested frames in flashColors 1 to 4, each 2 pixels larger than the last,
 			// around the picture.
 			for (int i = 1; i < flashColors.length / 2; ++i) {
-				f = levelImage.getWidth() + 2 * i;
-				h = levelImage.getHeight() + 2 * i;
+				int width = levelImage.getWidth() + 2 * i;
+				int height = levelImage.getHeight() + 2 * i;
 				Gfx.setColor(graphics, flashColors[i]);
-				graphics.drawRect((screenWidth - f) / 2, (screenHeight - h) / 2, f, h);
+				graphics.drawRect((screenWidth - width) / 2, (screenHeight - height) / 2, width, height);
 			}
 			int length = flashColors.length;
 			int arrowLeft = (screenWidth - levelImage.getWidth()) / 4 - length / 2;

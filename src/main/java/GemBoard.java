@@ -79,7 +79,7 @@ public final class GemBoard {
      */
     public final void processTurn(final int lastScore, int _comboCount) {
         if( this.mode == 0 ) {
-            this.comboCount = _comboCount == 0 ? (short)0 : (short)_comboCount;
+            this.comboCount = _comboCount;
         }
         else if( this.mode == 1 ) {
             this.comboCount = 0;
@@ -87,7 +87,7 @@ public final class GemBoard {
         }
         else if( this.mode == 2 ) {
             // Mode 2 starts the combo count at half of maxScore unless a count is passed in.
-            this.comboCount = _comboCount == 0 ? (short)(this.maxScore/2) : (short)_comboCount;
+            this.comboCount = _comboCount == 0 ? this.maxScore/2 : _comboCount;
         }
         this.weights = new short[64];
         this.scoring = false;
@@ -209,7 +209,7 @@ public final class GemBoard {
             if( stack[y] != 0 ) {
                 for( int u = 0; u < stack[y]; u++ ) {
                     short index = this.index(u, y);
-                    this.grid[index] = (short)(this.nextRandom(this.colorCount + 1));
+                    this.grid[index] = this.nextRandom(this.colorCount + 1);
                     this.cellStack[index] = (short)(u+1);
                 }
                 stack[y] = 0;
@@ -397,7 +397,6 @@ public final class GemBoard {
         short toSwap = 0;
         short swapWith = 0;
         int hInd = 0;
-        this.hints = null;
         this.hints = new short[0];
         // Positions are limited per shape size so every cell of the shape stays inside the copy.
         // Lines of three are tried only against the border, with the moving cell on the border
@@ -444,10 +443,10 @@ public final class GemBoard {
                             this.hints = this.grow( this.hints, 2 );
                             // normalize tables for and-sides to non-and-sides
                             if( swapWith >= 90 ) swapWith = (short)(this.index((swapWith/10) - 1, swapWith-((swapWith/10)*10)-1) - 64);
-                            else if( swapWith < 10 ) swapWith = (short)this.index(7, swapWith-1);
-                            else if( swapWith/10*10+9 == swapWith ) swapWith = (short)this.index((swapWith/10)-2, (swapWith-((swapWith/10)*10))-1);
-                            else if( (swapWith/10)*10 == swapWith ) swapWith = (short)this.index((swapWith/10) - 1, 7);
-                            else swapWith = (short)this.index((swapWith/10) - 1, (swapWith-((swapWith/10)*10))-1);
+                            else if( swapWith < 10 ) swapWith = this.index(7, swapWith-1);
+                            else if( swapWith/10*10+9 == swapWith ) swapWith = this.index((swapWith/10)-2, (swapWith-((swapWith/10)*10))-1);
+                            else if( (swapWith/10)*10 == swapWith ) swapWith = this.index((swapWith/10) - 1, 7);
+                            else swapWith = this.index((swapWith/10) - 1, (swapWith-((swapWith/10)*10))-1);
                             this.hints[ hInd ] = swapWith;
                             this.hints[ hInd+1 ] = toSwap;
                             hInd += 2;
@@ -465,8 +464,7 @@ public final class GemBoard {
      */
     public final boolean hasHint( int cellIndex, int direction ) {
         // Column of cellIndex; example with 8 per row: 19 gives 3.
-        int rowLen = (short)(cellIndex - (cellIndex / this.rows) * this.rows);
-        int start = rowLen;
+        int start = cellIndex - (cellIndex / this.rows) * this.rows;
         boolean hint = false;
         // directions 2 and 3 scan the cell's column, 4 and 5 its row
         switch( direction ) {
@@ -487,7 +485,7 @@ public final class GemBoard {
                 }
                 break;
             case 4:
-                start = (short)(this.rows * (cellIndex / this.rows));
+                start = this.rows * (cellIndex / this.rows);
                 for( int g = start; g < (start+this.rows); g++ ) {
                     for( int f = 0; f < this.hints.length; f+=2 )
                         if( g == this.hints[f] && direction == this.hints[f+1] )
@@ -495,7 +493,7 @@ public final class GemBoard {
                 }
                 break;
             case 5:
-                start = (short)(this.rows * (cellIndex / this.rows));
+                start = this.rows * (cellIndex / this.rows);
                 for( int g = start; g < (start+this.rows); g++ ) {
                     for( int f = 0; f < this.hints.length; f+=2 )
                         if( g == this.hints[f] && direction == this.hints[f+1] )
@@ -574,16 +572,14 @@ public final class GemBoard {
      * Flat index of row y, column x; example with 8 columns: index(2,3) is 19.
      */
     public final short index( final int y, final int x ) {
-        short index = 0;
-        return (short)(index = (short) ( (y * this.cols) + x ));
+        return (short)((y * this.cols) + x);
     }
     
     /**
      * Returns a copy with len extra zeroed entries at the end.
      */
     private static short[] grow( short[] array, int len ) {
-        short[] newArr = null;
-        newArr = new short[array.length+len];
+        short[] newArr = new short[array.length+len];
         System.arraycopy( array, 0, newArr, 0, array.length );
         return newArr;
     }
