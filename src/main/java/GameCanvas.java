@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -57,7 +58,7 @@ public final class GameCanvas {
 
 	private static String scoreText;
 	private static String levelText;
-	private static Font hudFont = Gfx.createFont(0, 1, 0);
+	private static Font hudFont = Gfx.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 	private static int cursorCol;
 	private static int cursorRow;
@@ -181,7 +182,7 @@ public final class GameCanvas {
 	private static boolean splashDrawn;
 
 	static {
-		Gfx.createFont(0, 1, 0);
+		Gfx.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		flashColors = new int[10];
 		flashColors[0] = 0x808080;
 		flashColors[1] = 0xa0a0a0;
@@ -275,7 +276,7 @@ public final class GameCanvas {
 		keys = Game.keysInstance;
 		gfx = Game.gfxInstance;
 		messageBox = Game.messageBoxInstance;
-		cheatCode = new int[]{51, 51, 51, 54, 54, 54, 57, 54, 57};
+		cheatCode = new int[]{Canvas.KEY_NUM3, Canvas.KEY_NUM3, Canvas.KEY_NUM3, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_NUM6, Canvas.KEY_NUM9};
 		backgroundCount = (short)Gfx.countImages("/img");
 		backgrounds = new Image[backgroundCount];
 		for (int x = 0; x < backgroundCount; ++x) {
@@ -1522,12 +1523,12 @@ public final class GameCanvas {
 		} else if (Game.getStage() > 1) {
 			// Once more than one stage is reached, left and right step previewIndex through 0 to
 			// stage - 1 with wrap, e.g. at stage 3, left from 0 gives 2.
-			if (KeyState.isLeft(keyCode) || 52 == keyCode) {
+			if (KeyState.isLeft(keyCode) || Canvas.KEY_NUM4 == keyCode) {
 				--previewIndex;
 				if (previewIndex < 0) {
 					previewIndex = Game.getStage() - 1;
 				}
-			} else if (KeyState.isRight(keyCode) || 54 == keyCode) {
+			} else if (KeyState.isRight(keyCode) || Canvas.KEY_NUM6 == keyCode) {
 				++previewIndex;
 				if (previewIndex > Game.getStage() - 1) {
 					previewIndex = 0;

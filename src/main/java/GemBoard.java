@@ -89,7 +89,7 @@ public final class GemBoard {
             // Mode 2 starts the combo count at half of maxScore unless a count is passed in.
             this.comboCount = _comboCount == 0 ? this.maxScore/2 : _comboCount;
         }
-        this.weights = new short[64];
+        this.weights = new short[this.grid.length];
         this.scoring = false;
         this.noMoves = false;
         if( lastScore != 0 ) {
@@ -230,13 +230,12 @@ public final class GemBoard {
                 int hor = 1; // initial horizontal 3-8 in-row variable
                 int ver = 1; // initial vertical 3-8 in-column variable
                 int index = this.index(g,h); // column, row -> must scan from the first index(0,0)
-                // The vertical scan steps by 8 and stops at cols*cols, so it takes the board as
-                // square with 8 columns.
+                // The vertical scan stops at cols*cols, so it takes the board as square.
                 if( g < this.cols - 1 && ( g == 0 || this.grid[index] != this.grid[index-this.cols] ) ) {
                     // vertical matching (in columns)
                     while( this.grid[index] == this.grid[index+this.cols] ) { // if the next column items has the same value as current it keeps looping
                         ver++; // increase the in-row variable by 1
-                        index = index + 8; // step one row down (8 cells per row)
+                        index = index + this.cols; // step one row down
                         if( index + this.cols >= this.cols*this.cols ) // check for array out of bounds
                             break; // jumps out of its array
                     }
@@ -314,7 +313,7 @@ public final class GemBoard {
                     this.marked[this.marked.length - 1] = index;
                 }
                 this.removedRuns[f] = index;
-                index+=8; // step one row down
+                index+=this.cols; // step one row down
                 marked = true;
             }
         }
@@ -327,8 +326,7 @@ public final class GemBoard {
      */
     public final void computeWeights() {
         int markIndex = 0;
-        // Indexed by cell, so sized for 64 cells.
-        this.weights = new short[64];
+        this.weights = new short[this.grid.length];
         for( int h = 0; h < this.cols; h++ )
             for( int g = 0; g < this.rows; g++ )
             {
@@ -382,7 +380,7 @@ public final class GemBoard {
                 // copy to "and-edge" board: cell (g, h) takes grid cell (g-1, h-1), wrapping around at the edges
                 if( h == 0 ) {
                     if( g == 0 || g == 9 ) continue;
-                    else this.boardCopy[g*10] = this.grid[(g*8)-1]; // copy from grid center to left and right edge of the board
+                    else this.boardCopy[g*10] = this.grid[(g*this.cols)-1]; // copy from grid center to left and right edge of the board
                 }
                 else if( h == 9 ) {
                     if( g == 0 || g == 9 ) continue;
@@ -392,7 +390,7 @@ public final class GemBoard {
                     this.boardCopy[g*10+h] = this.grid[(this.rows-1)*this.cols + h - 1];
                 else if( g == 9 )
                     this.boardCopy[g*10+h] = this.grid[ h - 1 ];
-                else this.boardCopy[g*10+h] = this.grid[(8 * (g-1))+h - 1];   
+                else this.boardCopy[g*10+h] = this.grid[(this.cols * (g-1))+h - 1];   
             }
         short toSwap = 0;
         short swapWith = 0;
